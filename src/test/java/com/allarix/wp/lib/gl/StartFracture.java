@@ -1,0 +1,72 @@
+package com.allarix.wp.lib.gl;
+
+import android.graphics.PixelFormat;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.view.SurfaceHolder;
+
+import com.allarix.wp.service.MyWallpaperService;
+import com.allarix.wp.settings.MyParams;
+import com.allarix.wp.settings.SettingsActivity;
+import com.allarix.wp.shader.FractureShader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
+
+/**
+ * Starts Fracture in its host, Robolectric, doing the system's part: the wallpaper service, its
+ * engine on a 1080x1920 surface, then the settings screen. Not part of the test run; start it
+ * with: mvn -B -q test -Dtest=StartFracture
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartFracture {
+
+	@Test
+	public void start() throws Exception {
+		MyWallpaperService service = Robolectric.setupService(MyWallpaperService.class);
+		GLWallpaperService.GLEngine engine = (GLWallpaperService.GLEngine) service.onCreateEngine();
+		SurfaceHolder holder = engine.getSurfaceHolder();
+		engine.onCreate(holder);
+		engine.onSurfaceCreated(holder);
+		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 1080, 1920);
+		engine.onVisibilityChanged(true);
+
+		SceneBase scene = (SceneBase) ((JokoRenderer) engine.mRenderer).scene;
+		long deadline = System.currentTimeMillis() + 10000;
+		while (scene.lastTime == 0 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(300);
+
+		MyParams params = (MyParams) scene.mParamsObj;
+		Model plane = scene.models.get(0);
+		float[] colors = ((FractureShader.IFullModelColorProvider) plane).getFullModelColorData();
+		System.out.println("Wallpaper drawn on a 1080x1920 surface");
+		System.out.println("  style: " + params.mStyle + ", triangles: " + plane.getVertexCount() / 3);
+		for (int t = 0; t < 3; t++) {
+			int i = t * 12;
+			System.out.println(String.format(Locale.US, "  triangle %d colour: %.3f %.3f %.3f", t, colors[i], colors[i + 1], colors[i + 2]));
+		}
+		engine.onSurfaceDestroyed(holder);
+		engine.onDestroy();
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		System.out.println("Settings screen entries:");
+		print(settings.getPreferenceScreen(), "  ");
+	}
+
+	private static void print(PreferenceGroup group, String indent) {
+		for (int i = 0; i < group.getPreferenceCount(); i++) {
+			Preference pref = group.getPreference(i);
+			System.out.println(indent + pref.getTitle() + (pref.getKey() != null ? " [" + pref.getKey() + "]" : "")
+					+ (pref.getSummary() != null ? ": " + pref.getSummary() : ""));
+			if (pref instanceof PreferenceGroup) {
+				print((PreferenceGroup) pref, indent + "  ");
+			}
+		}
+	}
+}
