@@ -1,14 +1,9 @@
 package com.allarix.wp.lib.gl;
 
-import android.graphics.PixelFormat;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
-import android.view.SurfaceHolder;
 
-import com.allarix.wp.service.MyWallpaperService;
-import com.allarix.wp.settings.MyParams;
 import com.allarix.wp.settings.SettingsActivity;
-import com.allarix.wp.shader.FractureShader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,32 +22,16 @@ public class StartFracture {
 
 	@Test
 	public void start() throws Exception {
-		MyWallpaperService service = Robolectric.setupService(MyWallpaperService.class);
-		GLWallpaperService.GLEngine engine = (GLWallpaperService.GLEngine) service.onCreateEngine();
-		SurfaceHolder holder = engine.getSurfaceHolder();
-		engine.onCreate(holder);
-		engine.onSurfaceCreated(holder);
-		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 1080, 1920);
-		engine.onVisibilityChanged(true);
-
-		SceneBase scene = (SceneBase) ((JokoRenderer) engine.mRenderer).scene;
-		long deadline = System.currentTimeMillis() + 10000;
-		while (scene.lastTime == 0 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-		}
-		Thread.sleep(300);
-
-		MyParams params = (MyParams) scene.mParamsObj;
-		Model plane = scene.models.get(0);
-		float[] colors = ((FractureShader.IFullModelColorProvider) plane).getFullModelColorData();
+		Wallpaper wallpaper = new Wallpaper();
+		wallpaper.awaitFrame();
+		float[] colors = wallpaper.colors();
 		System.out.println("Wallpaper drawn on a 1080x1920 surface");
-		System.out.println("  style: " + params.mStyle + ", triangles: " + plane.getVertexCount() / 3);
+		System.out.println("  style: " + wallpaper.params().mStyle + ", triangles: " + wallpaper.triangles());
 		for (int t = 0; t < 3; t++) {
 			int i = t * 12;
 			System.out.println(String.format(Locale.US, "  triangle %d colour: %.3f %.3f %.3f", t, colors[i], colors[i + 1], colors[i + 2]));
 		}
-		engine.onSurfaceDestroyed(holder);
-		engine.onDestroy();
+		wallpaper.stop();
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		System.out.println("Settings screen entries:");
