@@ -716,8 +716,7 @@ public class ThemeManager extends BaseListActivity implements OnClickListener, O
             Toast.makeText(this, "Names may not contain |.", Toast.LENGTH_SHORT).show();
         } else {
             int numItems = items.size();
-            // Duplicate names are rejected because deleteSingleConfirm finds entries by name and
-            // removes only the first match.
+            // Duplicate names are rejected, so each theme keeps a name of its own.
             for(int i = 0; i < numItems; i++) {
                 ColorProfile2 p = items.get(i);
                 if(profileName.equals(p.name)) {
@@ -1029,13 +1028,11 @@ public class ThemeManager extends BaseListActivity implements OnClickListener, O
             Map<String,?> prefMap = mActivityPrefs.getAll();
             Set<String> keys = prefMap.keySet();
             for (String key: keys) {
-                // Only the first list entry whose stored name equals the clicked theme's name is
-                // removed, along with its settings file. Exceptions are swallowed, but the item is
-                // still dropped from the list shown.
+                // The clicked theme's list entry is found by its key, since the shown name may
+                // carry " (PRO)", and removed along with its settings file. Exceptions are
+                // swallowed, but the item is still dropped from the list shown.
                 if(key.indexOf("CPX") != -1) {
-                    Object pref = prefMap.get(key);
-                    String profileName = getProfileName(pref.toString());
-                    if(prof.name.equals(profileName)) {
+                    if(key.equals(prof.prefName)) {
                         ed.remove(key);
                         SharedPreferences sp = getSharedPreferences(key, 0);
                         sp.edit().clear().commit();
