@@ -794,8 +794,8 @@ abstract class FracturePlane extends Plane implements FractureShader.IFullModelC
 
 	/**
 	 * mColorPerc rises 0.05 per call during a new-color fade, or 0.01 otherwise. Colors are
-	 * rewritten only while it is 1 or less. Past 5 it resets, so a fade takes 20 calls and then
-	 * holds for 80.
+	 * rewritten up to the call that reaches or passes 1, which writes the next colors in full.
+	 * Past 5 it resets, so a fade takes 20 calls and then holds for 80.
 	 */
 	public void refreshColors(boolean force) {
 		// force only bypasses this check. It still advances mColorPerc.
@@ -818,8 +818,9 @@ abstract class FracturePlane extends Plane implements FractureShader.IFullModelC
 			return;
 		}
 		
-		if (mColorPerc <= 1) {
+		if (mColorPerc - increment < 1) {
 			
+			final float perc = Math.min(mColorPerc, 1);
 			int colIndex = 0;
 			
 			synchronized (mTris) {
@@ -827,9 +828,9 @@ abstract class FracturePlane extends Plane implements FractureShader.IFullModelC
 				final float[] colData = mColData;
 				
 				for (Triangle tri : mTris) {
-					float aR = Util.lerp(tri.currentColor.r, tri.nextColor.r, mColorPerc);
-					float aG = Util.lerp(tri.currentColor.g, tri.nextColor.g, mColorPerc);
-					float aB = Util.lerp(tri.currentColor.b, tri.nextColor.b, mColorPerc);
+					float aR = Util.lerp(tri.currentColor.r, tri.nextColor.r, perc);
+					float aG = Util.lerp(tri.currentColor.g, tri.nextColor.g, perc);
+					float aB = Util.lerp(tri.currentColor.b, tri.nextColor.b, perc);
 					
 					for (int i = 0; i < tri.points.length; i++) {
 						colData[colIndex++] = aR;

@@ -88,6 +88,17 @@ public class ScreenShotActivityTest {
 		// The title's shade darkens the left side of the (blank) render, not the right.
 		assertTrue(Color.alpha(shot.getPixel(0, 10)) > 100);
 		assertEquals(0, Color.alpha(shot.getPixel(dm.widthPixels - 1, 10)));
+		// The title is written in white over the shade; the blank render and the shade have none.
+		int left = 0, right = 0;
+		for (int y = 0; y < dm.heightPixels; y++) {
+			for (int x = 0; x < dm.widthPixels; x++) {
+				if (shot.getPixel(x, y) == Color.WHITE) {
+					if (x < dm.widthPixels / 4) left++; else right++;
+				}
+			}
+		}
+		assertTrue(left > 0);
+		assertEquals(0, right);
 	}
 
 	@Test

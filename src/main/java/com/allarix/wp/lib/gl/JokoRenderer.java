@@ -258,6 +258,7 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
 			displayGradientPaint.setStyle(Paint.Style.FILL);
 			displayGradientPaint.setDither(false);
 			c.drawRect(r, displayGradientPaint);
+			c.drawText(displayName, 10, mHeight - 10, textPaint);
 		}
 
 	    return result;	

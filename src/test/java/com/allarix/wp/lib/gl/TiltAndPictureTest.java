@@ -105,7 +105,7 @@ public class TiltAndPictureTest {
 		boolean gold = false;
 		for (int frame = 0; frame < 150 && !gold; frame++) {
 			wallpaper.awaitFrame();
-			gold = allNear(wallpaper.colors(), 212 / 255f, 160 / 255f, 23 / 255f, 0.05f);
+			gold = allNear(wallpaper.colors(), 212 / 255f, 160 / 255f, 23 / 255f, 0.01f);
 		}
 		assertTrue(gold);
 	}
