@@ -54,7 +54,9 @@ public class BitmapUtil {
             o.inJustDecodeBounds = true;
             
 			if (hasFileName) {
-	            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	            try (FileInputStream in = new FileInputStream(f)) {
+	                BitmapFactory.decodeStream(in,null,o);
+	            }
 			}
 			else {
 				BitmapFactory.decodeResource(res, bitmapResId, o);
@@ -85,7 +87,9 @@ public class BitmapUtil {
 				o2.inPreferredConfig = config;
 			}
 			if (hasFileName) {
-				b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+				try (FileInputStream in = new FileInputStream(f)) {
+					b = BitmapFactory.decodeStream(in, null, o2);
+				}
 			}
 			else {
 				b = BitmapFactory.decodeResource(res, bitmapResId, o2);

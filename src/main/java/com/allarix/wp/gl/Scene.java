@@ -208,6 +208,10 @@ public class Scene extends SceneBase implements GravityManager.GravityListener {
 
 		initAndAdd(mFrac);
 
+		// Every cell of the touch grid lies on the one plane
+		ss = new Shape[numSquares];
+		java.util.Arrays.fill(ss, mFrac);
+
 	}	
 	
 	@Override
@@ -361,7 +365,6 @@ public class Scene extends SceneBase implements GravityManager.GravityListener {
 			else {
 				s.waveId = waveId;
 			}
-			s.waveId = waveId;
 			s.waveDist = waveDist;
 			if (s.touchCount == 0) {
 				s.touchCount++;

@@ -108,8 +108,11 @@ public class SettingsActivity extends ISettingsActivity {
     	mPicList.setEnabled(pictureColors);
     	mPicList.setSelectable(pictureColors);
     	
-    	mPicChoice.setEnabled(pictureColors && allowCustomPicture);
-    	mPicChoice.setSelectable(pictureColors && allowCustomPicture);
+    	if (mPicChoice != null)
+    	{
+    		mPicChoice.setEnabled(pictureColors && allowCustomPicture);
+    		mPicChoice.setSelectable(pictureColors && allowCustomPicture);
+    	}
 
     	mGradAngle.setEnabled(!(pictureColors || radialGradient));    	
     }

@@ -15,13 +15,13 @@ public class ShaderManager extends ShaderManagerBase {
 	}
 
 	/**
-	 * A type that is not cached must be a FractureShaderType, or the cast throws. Cached types go
-	 * to the base class, which returns the same cached instance.
+	 * An uncached FractureShaderType is created here. Every other type goes to the base class,
+	 * which creates the default types and returns cached instances.
 	 */
 	@Override
 	protected ShaderProgramBase getOrCreateProgram(ShaderType shaderType) {
 		ShaderProgramBase sp = map.get(shaderType);
-		if (null == sp) {
+		if (null == sp && shaderType instanceof FractureShaderType) {
 			switch ((FractureShaderType) shaderType) {
 			case Fracture:
 				sp = new FractureShader(mContext, mStandard, shaderType);

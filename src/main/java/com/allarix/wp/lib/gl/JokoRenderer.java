@@ -281,7 +281,7 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
 		Logger.i("TAG", " onSurfaceChanged - width: "+width);
 		
 		// Prefs are re-registered and reapplied only when the size actually changes. A repeat call
-		// with the same size does nothing.
+		// with the same size does nothing; release() clears the size, so a new surface counts.
 		if ((width != mWidth) || (height != mHeight))
 		{
 			mWidth = width;
@@ -345,6 +345,7 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
 		}
 		
 		mSurfaceReady = false;
+		mWidth = mHeight = 0;
 	}
 	
 	public void onCommand(String action, int x, int y)

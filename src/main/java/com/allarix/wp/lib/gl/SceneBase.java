@@ -162,12 +162,12 @@ public class SceneBase implements IScene {
 		
 		int texture_res_id = m.textureResId;
 		// A new batch is needed when the shader type or the texture differs from the current
-		// batch. The search below matches on textureResId alone.
+		// batch. The search below matches on both.
 		if (mCurrentBatch == null || m.mShaderType != mCurrentBatch.shaderType || texture_res_id != mCurrentBatch.textureResId) {
 			mCurrentBatch = null;
 			if (mBatchList.size() != 0) {
 				for (SpriteBatch b : mBatchList) {
-					if (b.textureResId == texture_res_id) {
+					if (b.textureResId == texture_res_id && b.shaderType == m.mShaderType) {
 						// same texture
 						mCurrentBatch = b;
 						break;

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.WallpaperManager;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
 
+import com.allarix.wp.gl.Scene;
 import com.allarix.wp.settings.MyPrefEnums.PrefEnum;
+import com.allarix.wp.shader.LightedShader;
+import com.allarix.wp.shader.ShaderManagerBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -68,6 +75,42 @@ public class WallpaperTest {
 		assertEquals(builds + 1, Wallpaper.builds());
 		assertEquals(128, wallpaper.triangles());
 		assertTrue(wallpaper.awaitFrame());
+
+		// A new surface of the same size takes settings changes too
+		SurfaceHolder holder = wallpaper.engine.getSurfaceHolder();
+		wallpaper.engine.onSurfaceDestroyed(holder);
+		wallpaper.engine.onSurfaceCreated(holder);
+		wallpaper.engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 1080, 1920);
+		assertTrue(wallpaper.awaitFrame());
+		builds = Wallpaper.builds();
+		prefs.edit().putInt(PrefEnum.SHARED_PREFS_SIZE.name(), 0).commit();
+		assertEquals(builds + 1, Wallpaper.builds());
+		assertEquals(3200, wallpaper.triangles());
+	}
+
+	@Test
+	public void aModelOfAnotherShaderIsDrawnInABatchOfItsOwn() {
+		wallpaper = new Wallpaper();
+		wallpaper.engine.onVisibilityChanged(false);
+		Wallpaper.sleep(100);
+		Model lit = new Model(wallpaper.scene) {
+			@Override
+			public float[] getPositionData() {
+				return new float[0];
+			}
+
+			@Override
+			public float[] getTexCoordsAtlasData() {
+				return null;
+			}
+		};
+		lit.mShaderType = ShaderManagerBase.ShaderTypeDefault.Lighted;
+		lit.textureResId = wallpaper.plane().textureResId;
+
+		wallpaper.scene.initAndAdd(lit);
+
+		assertEquals(lit.mShaderType, ((SceneBase) wallpaper.scene).mCurrentBatch.shaderType);
+		assertTrue(wallpaper.scene.mShaderManager.getProgram(lit.mShaderType) instanceof LightedShader);
 	}
 
 	@Test
@@ -118,7 +161,7 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void tapsReachTheScene() {
+	public void tapsReachTheScene() throws Exception {
 		wallpaper = new Wallpaper();
 		final boolean[] hit = new boolean[1];
 		Model target = new Model(wallpaper.scene) {
@@ -145,6 +188,12 @@ public class WallpaperTest {
 		assertFalse(hit[0]);
 		wallpaper.engine.onCommand(WallpaperManager.COMMAND_TAP, 540, 960, 0, null, false);
 		assertTrue(hit[0]);
+
+		// Rain touches a random cell of the touch grid
+		wallpaper.params().mRainLimit = 1;
+		Method processEvents = Scene.class.getDeclaredMethod("processEvents");
+		processEvents.setAccessible(true);
+		processEvents.invoke(wallpaper.scene);
 	}
 
 	@Test
