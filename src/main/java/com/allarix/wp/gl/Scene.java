@@ -20,6 +20,7 @@ import com.allarix.wp.settings.ThemeManager;
 import com.allarix.wp.shader.ShaderManager;
 import com.allarix.wp.shader.ShaderManagerBase;
 
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -210,7 +211,7 @@ public class Scene extends SceneBase implements GravityManager.GravityListener {
 
 		// Every cell of the touch grid lies on the one plane
 		ss = new Shape[numSquares];
-		java.util.Arrays.fill(ss, mFrac);
+		Arrays.fill(ss, mFrac);
 
 	}	
 	
