@@ -179,10 +179,10 @@ public class Scene extends SceneBase implements GravityManager.GravityListener {
 	
 		float offsetScale = 0.15f;
 		
-	    float limit = (float)FracturePlane.scale * offsetScale;
+	    float limit = FracturePlane.scale * offsetScale;
 	    mLightX =  Util.getRand(limit * 0.25f); 
 	    mLightY =  Util.getRand(limit);
-	    mLightPosInModelSpace = new float[] { mLightX, mLightY, (float)FracturePlane.scale * offsetScale, 1f };	    
+	    mLightPosInModelSpace = new float[] { mLightX, mLightY, FracturePlane.scale * offsetScale, 1f };	    
 	    
 		
 	    // Tilt is used only when a tilt amount is set and only in standard mode.
@@ -221,8 +221,8 @@ public class Scene extends SceneBase implements GravityManager.GravityListener {
 
 		// mRoll and mPitch are in -1..1. The wallpaper offset 0..1 is mapped to -1..1, so paging
 		// moves the light ±0.30 * scale sideways.
-		mLightPosInModelSpace[0] = (mRoll * (float)FracturePlane.scale * 0.50f * mParams.mTiltAmount) + mLightX - ((float) FracturePlane.scale * 0.30f * (mCurXOffset * 2.f - 1.f));
-		mLightPosInModelSpace[1] = (mPitch * (float)FracturePlane.scale * 0.30f * mParams.mTiltAmount) + mLightY;
+		mLightPosInModelSpace[0] = (mRoll * FracturePlane.scale * 0.50f * mParams.mTiltAmount) + mLightX - (FracturePlane.scale * 0.30f * (mCurXOffset * 2.f - 1.f));
+		mLightPosInModelSpace[1] = (mPitch * FracturePlane.scale * 0.30f * mParams.mTiltAmount) + mLightY;
 		
 		mFrac.refreshColors();
 

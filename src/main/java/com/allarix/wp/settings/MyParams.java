@@ -90,8 +90,8 @@ public class MyParams extends IParams {
 		mTileSize = Util.getInt(prefs, PrefEnum.SHARED_PREFS_SIZE)*0.01f;
 		mJaggy = Util.getInt(prefs, PrefEnum.SHARED_PREFS_JAGGY)*0.01f;
 		mImagePath = Util.getString(prefs, PrefEnum.SHARED_PREFS_PICTURE);
-		mSquareAngle = ((float)Util.getInt(prefs, PrefEnum.SHARED_PREFS_SQUARE_STYLE_ANGLE))*0.01f;
-		mPicBlur = ((float)Util.getInt(prefs, PrefEnum.SHARED_PREFS_PIC_BLUR))*0.01f;
+		mSquareAngle = Util.getInt(prefs, PrefEnum.SHARED_PREFS_SQUARE_STYLE_ANGLE)*0.01f;
+		mPicBlur = Util.getInt(prefs, PrefEnum.SHARED_PREFS_PIC_BLUR)*0.01f;
 		mHeight = Util.getInt(prefs, PrefEnum.SHARED_PREFS_HEIGHT)*0.01f;
 		// The gradient angle stays in whole degrees (0..360) and is not scaled like the percentage
 		// sliders.

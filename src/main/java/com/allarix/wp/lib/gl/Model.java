@@ -80,10 +80,10 @@ public abstract class Model
     	int myColor = getMyColor();
         
         // Each channel is scaled to 0..1, e.g. 128 becomes 128/255 ≈ 0.502.
-        mColor[0] = (float)Color.red(myColor) / 255.0f;
-        mColor[1] = (float)Color.green(myColor) / 255.0f;
-        mColor[2] = (float)Color.blue(myColor) / 255.0f;
-        mColor[3] = (float)Color.alpha(myColor) / 255.0f;
+        mColor[0] = Color.red(myColor) / 255.0f;
+        mColor[1] = Color.green(myColor) / 255.0f;
+        mColor[2] = Color.blue(myColor) / 255.0f;
+        mColor[3] = Color.alpha(myColor) / 255.0f;
 
         mPositions = allocateBuffer(cubePositionData);
 

@@ -46,7 +46,7 @@ public class SceneBase implements IScene {
 		float getDepth() {
 			// Depth comes from the enum position, not from parallax: Back is 0, Hills 0.7, Debug
 			// 0.8. Reordering the constants changes every model's z.
-			return (float)(ordinal() * 0.1f);
+			return ordinal() * 0.1f;
 		}
 	}
 	
@@ -304,7 +304,7 @@ public class SceneBase implements IScene {
 		}
 
 		// The larger of mWidth and mHeight is always mSize, so this is always 1.
-		mPpu = (float)Math.max(mWidth, mHeight) / mSize;
+		mPpu = Math.max(mWidth, mHeight) / mSize;
 	}
 	
 	private boolean needTextureClear = false;
@@ -441,8 +441,8 @@ public class SceneBase implements IScene {
     public void detectTouch(float x, float y) {
     		// Converts pixels to world units with the origin at the centre and y pointing up. With
     		// a 1080-pixel canvas and mWidth of 56.25, x = 1080 maps to 28.125.
-    		float touchX = (x / (float)mCanvasWidth - 0.5f) * mWidth;
-    		float touchY = -(y / (float)mCanvasHeight - 0.5f) * mHeight;
+    		float touchX = (x / mCanvasWidth - 0.5f) * mWidth;
+    		float touchY = -(y / mCanvasHeight - 0.5f) * mHeight;
     		
     
     		Logger.i("TOUCH", touchX + " " + touchY);
@@ -498,7 +498,7 @@ public class SceneBase implements IScene {
 		final float one = 0.016f;
 		
 		// At 0.016 per millisecond, a 16 ms frame gives 0.256 and the 100 ms cap gives 1.6.
-		final float elapsedFloat = ((float) diff) * one;
+		final float elapsedFloat = diff * one;
 				
 		return elapsedFloat;
 	}
