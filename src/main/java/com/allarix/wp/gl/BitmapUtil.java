@@ -62,16 +62,13 @@ public class BitmapUtil {
 				BitmapFactory.decodeResource(res, bitmapResId, o);
 			}
 
-			int REQUIRED_WIDTH = reqw;
-			int REQUIRED_HEIGHT = reqh;
-
 			//Find the correct scale value. It should be the power of 2.
 			int width_tmp=o.outWidth, height_tmp=o.outHeight;
 			int scale=1;
 			while(true){
 			    // Halve only while both halves still meet the request. Example: 4000x3000 with a
 			    // 800x600 request gives scale 4 and decodes about 1000x750.
-			    if(width_tmp/2 < REQUIRED_WIDTH || height_tmp/2 < REQUIRED_HEIGHT) {
+			    if(width_tmp/2 < reqw || height_tmp/2 < reqh) {
 			        break;
 			    }
 			    width_tmp /= 2;

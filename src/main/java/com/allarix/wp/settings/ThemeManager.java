@@ -176,7 +176,7 @@ public class ThemeManager extends BaseListActivity implements OnClickListener, O
             if(key.indexOf("CPX") != -1) {
                 Object pref = prefMap.get(key);
                 String profileString = pref.toString();
-                ColorProfile2 newProf = new ColorProfile2(key, profileString.toString());
+                ColorProfile2 newProf = new ColorProfile2(key, profileString);
                 
                 // The suffix changes only the shown name. Pro checks use prefName, the file key,
                 // so they are unaffected.
@@ -1008,7 +1008,7 @@ public class ThemeManager extends BaseListActivity implements OnClickListener, O
     }
     
     private void exportLog(String stuff) {
-        Logger.i("EXPORT", "### " + stuff);
+        Logger.i(EXPORT_TAG, "### " + stuff);
     }
     
 
