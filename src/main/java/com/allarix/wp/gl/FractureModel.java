@@ -10,7 +10,7 @@ import com.allarix.wp.shader.ShaderManager;
  * those types.
  */
 public abstract class FractureModel extends Model {
-	private SpriteSheet.Sprite mTextureResId = SpriteSheet.Sprite.grain;
+	private SpriteSheet.Sprite mSprite = SpriteSheet.Sprite.grain;
 	
 	Scene mScene = null;
 	MyParams mParams = null;
@@ -28,14 +28,14 @@ public abstract class FractureModel extends Model {
 	
 	
 	public SpriteSheet.Sprite getSprite() {
-		return mTextureResId;
+		return mSprite;
 	}
 	/**
 	 * Sets the sprite and its texture resource together so they always refer to the same image.
 	 */
-	public void setSprite(SpriteSheet.Sprite rid) {
-		mTextureResId = rid;
-		setTextureResId(rid.res);
+	public void setSprite(SpriteSheet.Sprite sprite) {
+		mSprite = sprite;
+		setTextureResId(sprite.res);
 	}	
 
 }
